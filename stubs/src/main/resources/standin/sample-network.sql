@@ -12,7 +12,9 @@
 --              NC_CELL 1001 CELL-1 and 1002 CELL-2 (under BSC-1), 1003 CELL-3 and 1004 CELL-4 (under BSC-2)
 --   Traffic tables (time series): CELL_TAB and BSC_TAB with instance_id, tstamp, measurement_seconds (900),
 --     the entity key column (cell_fdn or bsc_fdn) and one column per peg, named by the peg's UUID.
---     Peg busy hour tables CELL_DBH/_WBH/_MBH and BSC_DBH/_WBH/_MBH (+ staging CELL_LTM, BSC_LTM).
+--     Peg busy hour tables CELL_DBH/_WBH/_MBH and BSC_DBH/_WBH/_MBH.
+--     They have no staging (_LTM) tables: SBH adds entity columns to a variant-0 busy hour table of
+--     the same name, and a staging table would not follow them.
 --   Fields (wmd_dict_name, field id, group, aggregation, vendor, UUID = traffic column, source):
 --     CELL 101 call_attempts    PEG   SUM vendor 1  TP_CELL_ATT  {&call_attempts}
 --     CELL 102 call_drops       PEG   SUM vendor 1  TP_CELL_DRP  {&call_drops}
@@ -257,16 +259,12 @@ CREATE TABLE cell_wbh (instance_id NUMBER(10), cell_fdn VARCHAR2(64), tstamp DAT
 	tp_cell_att NUMBER, tp_cell_drp NUMBER, tp_cell_tch NUMBER);
 CREATE TABLE cell_mbh (instance_id NUMBER(10), cell_fdn VARCHAR2(64), tstamp DATE, measurement_seconds NUMBER(10),
 	tp_cell_att NUMBER, tp_cell_drp NUMBER, tp_cell_tch NUMBER);
-CREATE TABLE cell_ltm (instance_id NUMBER(10), cell_fdn VARCHAR2(64), tstamp DATE, measurement_seconds NUMBER(10),
-	tp_cell_att NUMBER, tp_cell_drp NUMBER, tp_cell_tch NUMBER);
 
 CREATE TABLE bsc_dbh (instance_id NUMBER(10), bsc_fdn VARCHAR2(64), tstamp DATE, measurement_seconds NUMBER(10),
 	tp_bsc_pag NUMBER, tp_bsc_cpu NUMBER);
 CREATE TABLE bsc_wbh (instance_id NUMBER(10), bsc_fdn VARCHAR2(64), tstamp DATE, measurement_seconds NUMBER(10),
 	tp_bsc_pag NUMBER, tp_bsc_cpu NUMBER);
 CREATE TABLE bsc_mbh (instance_id NUMBER(10), bsc_fdn VARCHAR2(64), tstamp DATE, measurement_seconds NUMBER(10),
-	tp_bsc_pag NUMBER, tp_bsc_cpu NUMBER);
-CREATE TABLE bsc_ltm (instance_id NUMBER(10), bsc_fdn VARCHAR2(64), tstamp DATE, measurement_seconds NUMBER(10),
 	tp_bsc_pag NUMBER, tp_bsc_cpu NUMBER);
 
 -- d = day (0..2), h = hour, q = quarter of the hour; CELL-i has nc_id 1000 + i, BSC-j has nc_id 100 + j

@@ -309,7 +309,11 @@ public class SBHSessionBean extends AbstractStatelessSessionBean implements SBHS
     }
     
     public void setSystemProperty(String propertyName, String value) throws RemoteException {
-    	System.setProperty(propertyName, value);
+    	// A null value clears the property; System.setProperty throws for null.
+    	if (value == null)
+    		System.clearProperty(propertyName);
+    	else
+    		System.setProperty(propertyName, value);
     }
     
     private void rollback(Connection conn) {

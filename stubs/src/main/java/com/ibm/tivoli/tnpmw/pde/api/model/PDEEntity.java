@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: the entity of a
+ * result key.
+ */
+package com.ibm.tivoli.tnpmw.pde.api.model;
+
+public class PDEEntity {
+
+	private String name;
+
+	public PDEEntity(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String toString() {
+		return name;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Performance Data Engine (PDE) API of IBM Tivoli Netcool Performance Manager
+ * Wireless: a field (KPI) named by its entity and field name.
+ */
+package com.ibm.tivoli.tnpmw.pde.api.model;
+
+public interface PDEField {
+
+	/**
+	 * The entity name, exactly as given.
+	 */
+	String getEntity();
+
+	/**
+	 * The field name, exactly as given.
+	 */
+	String getName();
+}

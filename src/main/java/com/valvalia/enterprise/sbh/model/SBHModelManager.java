@@ -1602,7 +1602,7 @@ public class SBHModelManager implements SBHModelInterface {
 	 * field's UUID value if present. If any of the values used in the hashcode
 	 * change we should treat the SBH as a completely seperate definition.
 	 */
-	private String getSBHIdentifier(BusyHourDefinition sbhDefinition) {
+	public String getSBHIdentifier(BusyHourDefinition sbhDefinition) {
 
 		BusyHourDeterminer determiner = sbhDefinition.getBusyHourDeterminer();
 

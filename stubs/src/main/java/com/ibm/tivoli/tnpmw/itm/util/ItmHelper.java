@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's ITM (IBM Tivoli Monitoring) helper: says whether ITM logging is on and
+ * Stand-in for the platform's ITM helper: says whether ITM logging is on and
  * where its log files are, and appends lines to them. The settings come from the stored busy hour
  * settings file (${virtuo.home}/conf/storedbusyhour/default.properties) when it holds them, else from
  * system properties of the same names:

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the configuration of the Performance Data Engine (PDE) of IBM Tivoli Netcool
- * Performance Manager Wireless: the engine settings, read from a properties file.
+ * Stand-in for the configuration of the Performance Data Engine (PDE) of the
+ * platform: the engine settings, read from a properties file.
  */
 package com.ibm.tivoli.tnpmw.pde.config;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE utilities of IBM Tivoli Netcool Performance Manager Wireless: a readable dump
+ * Stand-in for the PDE utilities of the platform: a readable dump
  * of one result group.
  */
 package com.ibm.tivoli.tnpmw.pde.util;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Performance Data Engine (PDE) of IBM Tivoli Netcool Performance Manager
- * Wireless: computes the busy hours of a session from the traffic data. Per day of the session's
+ * Stand-in for the Performance Data Engine (PDE) of the platform:
+ * computes the busy hours of a session from the traffic data. Per day of the session's
  * dates and instance of the focal entity, the windows (clock hours; or 60-minute windows starting at
  * each quarter hour, or at each sample time of the determiner's table, for the sliding session
  * types) with enough measurement seconds are ranked by the determiner (MAX largest first, MIN

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: makes the sessions
+ * Stand-in for the PDE API of the platform: makes the sessions
  * and the engine over a dictionary and a data accessor.
  */
 package com.ibm.tivoli.tnpmw.pde.api.engine;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: the entity of a
+ * Stand-in for the PDE API of the platform: the entity of a
  * result key.
  */
 package com.ibm.tivoli.tnpmw.pde.api.model;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Performance Data Engine (PDE) API of IBM Tivoli Netcool Performance Manager
- * Wireless: a field (KPI) named by its entity and field name.
+ * Stand-in for the Performance Data Engine (PDE) API of the platform:
+ * a field (KPI) named by its entity and field name.
  */
 package com.ibm.tivoli.tnpmw.pde.api.model;
 

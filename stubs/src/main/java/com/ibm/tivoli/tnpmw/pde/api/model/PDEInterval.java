@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: a time interval
+ * Stand-in for the PDE API of the platform: a time interval
  * (the session's LCM interval).
  */
 package com.ibm.tivoli.tnpmw.pde.api.model;

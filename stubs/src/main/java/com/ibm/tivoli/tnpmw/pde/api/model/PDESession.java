@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: a busy hour request
+ * Stand-in for the PDE API of the platform: a busy hour request
  * (dates, focal entity, determiner and its method and rank, fields, rollup, measurement seconds,
  * vendor, session type), filled by the caller and read by the engine, which sets the LCM interval
  * after the run.

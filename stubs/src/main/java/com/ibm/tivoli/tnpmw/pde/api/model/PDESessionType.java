@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: the kinds of busy
+ * Stand-in for the PDE API of the platform: the kinds of busy
  * hour a session computes.
  */
 package com.ibm.tivoli.tnpmw.pde.api.model;

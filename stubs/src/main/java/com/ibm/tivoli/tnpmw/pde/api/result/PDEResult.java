@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: one result column,
+ * Stand-in for the PDE API of the platform: one result column,
  * the values of one field (or the busy hours) by rank.
  */
 package com.ibm.tivoli.tnpmw.pde.api.result;

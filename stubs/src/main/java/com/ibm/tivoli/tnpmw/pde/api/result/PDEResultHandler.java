@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: receives the result
+ * Stand-in for the PDE API of the platform: receives the result
  * groups of a run, then complete() once.
  */
 package com.ibm.tivoli.tnpmw.pde.api.result;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: a string value of a
+ * Stand-in for the PDE API of the platform: a string value of a
  * result, with the NULL marker the engine puts where a value (for instance a busy hour) is missing.
  */
 package com.ibm.tivoli.tnpmw.pde.api.model.datatypes;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: the plain field
+ * Stand-in for the PDE API of the platform: the plain field
  * implementation, holding the entity and field name exactly as given.
  */
 package com.ibm.tivoli.tnpmw.pde.api.model.impl;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: the key of one
+ * Stand-in for the PDE API of the platform: the key of one
  * result group, an entity with named values (instance_id, the entity's key attribute, day).
  */
 package com.ibm.tivoli.tnpmw.pde.api.model.key;

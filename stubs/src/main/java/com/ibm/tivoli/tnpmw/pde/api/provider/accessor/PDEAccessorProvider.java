@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: how the engine reads
+ * Stand-in for the PDE API of the platform: how the engine reads
  * the performance data.
  */
 package com.ibm.tivoli.tnpmw.pde.api.provider.accessor;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: where the engine
+ * Stand-in for the PDE API of the platform: where the engine
  * looks up entities and fields.
  */
 package com.ibm.tivoli.tnpmw.pde.api.provider.dictionary;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: the accessor reading
+ * Stand-in for the PDE API of the platform: the accessor reading
  * the platform's traffic and NC tables through JDBC (aggregation by the shared stand-in helper
  * com.valvalia.standin.BusyHourRanking).
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PDE API of IBM Tivoli Netcool Performance Manager Wireless: the dictionary
+ * Stand-in for the PDE API of the platform: the dictionary
  * provider over the platform's data dictionary.
  */
 package com.ibm.tivoli.tnpmw.pde.api.provider.dictionary.impl;

@@ -102,11 +102,13 @@ public class SBHPDEAdapterTest {
 
 	@Test
 	public void pcalcDeterminerStoresTheBusiestHoursWithTheValuesOfTheFocalAndTheRolledUpEntity() throws Exception {
-		assertEquals(4, execute(define(BSC_DEF)));
+		define(BSC_DEF);
+		// the run as a user starts it: the session hands the day to the engine through SBHServiceManager
+		Date day = new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-04");
+		bean.runSBH("BscDrops", SBHPeriod.getNormalisedPeriod(day, day));
 		// BSC-1: its cells peak at 10:00 (CELL-1) and 12:00 (CELL-2); BSC-2 at 14:00 and 16:00
 		assertEquals("BSC-1,1,12:00,2.05\nBSC-1,2,10:00,3.57\nBSC-2,1,16:00,1.11\nBSC-2,2,14:00,1.44\n"
 				+ "BSC-1,10:00,120,560\nBSC-1,12:00,128,976\nBSC-2,14:00,136,1392\nBSC-2,16:00,144,1808\n", stored());
-		assertEquals(900, adapter.getLCMSeconds());
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class SBHAntFileTest {
 
 	@Test
 	public void importedSampleDefinitionsAreListedAndExportedOneFilePerDefinition() throws Exception {
-		run("import", "fileName", "sample-definitions.xml");
+		run("import", "fileName", "sample-definitions.xml", "mode", "ignore");
 		String listing = run("list");
 		String[] names = {"CellCallAttempts", "CellDropRate", "BscCallAttempts"};
 		for (String name : names)
@@ -60,6 +60,23 @@ public class SBHAntFileTest {
 		Arrays.sort(files);
 		assertEquals(Arrays.asList("BscCallAttempts.xml", "CellCallAttempts.xml", "CellDropRate.xml"), Arrays.asList(files));
 		assertTrue(FileUtil.fileToString(new File(dir, "CellDropRate.xml").getPath()).contains("drop_rate"));
+	}
+
+	@Test
+	public void executedBusyHoursAreListedAndExportedAsValues() throws Exception {
+		run("import", "fileName", "sample-definitions.xml", "mode", "ignore");
+		run("execute", "searchKey", "CellCallAttempts", "startDate", "04/03/24", "endDate", "06/03/24");
+		String detail = run("list", "searchKey", "CellCallAttempts", "mode", "detail");
+		assertTrue(detail, detail.contains("Interval DAILY: first available 04 Mar 2024 00:00:00, last available 06 Mar 2024"));
+		assertTrue(detail, detail.contains("Success: 1 periods, 12 busy hours"));
+
+		File csv = new File(tmp.getRoot(), "values.csv");
+		run("export", "mode", "value", "searchKey", "CellCallAttempts", "fileName", csv.getPath(),
+				"startDate", "04/03/24", "endDate", "06/03/24");
+		String values = FileUtil.fileToString(csv.getPath());
+		assertTrue(values, values.startsWith("CELL,RANK,BUSY_HOUR,BUSY_VALUE,CALL_DROPS,TCH_TRAFFIC"));
+		assertTrue(values, values.contains("CELL-1,1,2024-03-04 10:00:00,480,"));
+		assertTrue(values, values.contains("CELL-4,1,2024-03-06 18:00:00,1712,"));
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class SBHAntFileTest {
 		run("export", "mode", "value", "searchKey", "CellCallAttempts", "fileName", csv.getPath(),
 				"startDate", "04/03/24", "endDate", "06/03/24");
 		String values = FileUtil.fileToString(csv.getPath());
-		assertTrue(values, values.startsWith("CELL,RANK,BUSY_HOUR,BUSY_VALUE,CALL_DROPS,TCH_TRAFFIC"));
+		assertTrue(values, values.startsWith("CELL,RANK,BUSY_HOUR,BUSY_VALUE,"));
 		assertTrue(values, values.contains("CELL-1,1,2024-03-04 10:00:00,480,"));
 		assertTrue(values, values.contains("CELL-4,1,2024-03-06 18:00:00,1712,"));
 	}

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -171,19 +172,8 @@ public class BusyHourRanking {
 		StringBuffer join = new StringBuffer();
 		if (!fieldEntity.equals(entity)) {
 			// roll up from the field's entity along the NC path
-			EntityConnection connection = dictionary.isEntityAbove(entity, fieldEntity);
-			if (connection == null) {
-				throw new IllegalArgumentException(fieldEntity.entityName() + " is not below " + entity.entityName());
-			}
-			WmNCField[] path = connection.getPath();
-			join.append(" AND t.instance_id = ").append(path[0].tableName()).append(".nc_id");
-			for (int i = 0; i < path.length; i++) {
-				WmEntity next = (i + 1 < path.length) ? path[i + 1].entity() : entity;
-				from.append(", ").append(path[i].tableName());
-				join.append(" AND ").append(path[i].fieldName()).append(" = ").append(next.getEntTable()).append('.')
-						.append(next.getFdnAttr());
-			}
-			from.append(", ").append(entity.getEntTable());
+			join.append(" AND t.instance_id = ").append(fieldEntity.getEntTable()).append(".nc_id")
+					.append(pathJoin(entity, fieldEntity, from));
 			instance = entity.getEntTable() + ".nc_id";
 			key = entity.getEntTable() + "." + entity.getFdnAttr();
 		}
@@ -232,6 +222,49 @@ public class BusyHourRanking {
 			WmSqlUtil.close(rs, ps);
 		}
 		return found;
+	}
+
+	/**
+	 * Appends ", table" to from for each NC table on the path from below up to above (below's own
+	 * table first, above's last) and returns the conditions joining them, each " AND ...".
+	 */
+	private String pathJoin(WmEntity above, WmEntity below, StringBuffer from) throws WmDictionaryException {
+		EntityConnection connection = dictionary.isEntityAbove(above, below);
+		if (connection == null) {
+			throw new IllegalArgumentException(below.entityName() + " is not below " + above.entityName());
+		}
+		WmNCField[] path = connection.getPath();
+		StringBuffer join = new StringBuffer();
+		for (int i = 0; i < path.length; i++) {
+			WmEntity next = (i + 1 < path.length) ? path[i + 1].entity() : above;
+			from.append(", ").append(path[i].tableName());
+			join.append(" AND ").append(path[i].fieldName()).append(" = ").append(next.getEntTable()).append('.')
+					.append(next.getFdnAttr());
+		}
+		from.append(", ").append(above.getEntTable());
+		return join.toString();
+	}
+
+	/**
+	 * @return the nc_id of each instance of entity mapped to the nc_id of its instance of ancestor
+	 */
+	public Map<Long, Long> ancestors(WmEntity entity, WmEntity ancestor) throws SQLException, WmDictionaryException {
+		StringBuffer from = new StringBuffer();
+		String join = pathJoin(ancestor, entity, from);
+		Map<Long, Long> ancestors = new HashMap<Long, Long>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = dictionary.getConnection().prepareStatement("SELECT " + entity.getEntTable() + ".nc_id, "
+					+ ancestor.getEntTable() + ".nc_id FROM " + from.substring(2) + " WHERE 1 = 1" + join);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				ancestors.put(Long.valueOf(rs.getLong(1)), Long.valueOf(rs.getLong(2)));
+			}
+		} finally {
+			WmSqlUtil.close(rs, ps);
+		}
+		return ancestors;
 	}
 
 	/**

@@ -19,6 +19,7 @@ import com.valvalia.enterprise.sbh.util.MergeContext;
 import com.valvalia.enterprise.sbh.util.SBHContext;
 import com.valvalia.enterprise.sbh.util.SBHExecutionException;
 import com.valvalia.enterprise.sbh.util.SBHFieldInfoTableColumnAppender;
+import com.valvalia.enterprise.sbh.util.SBHNamingUtils;
 import com.valvalia.enterprise.sbh.util.SBHStatusHelper;
 import com.valvalia.enterprise.sbh.util.SBHUUIDCacheFactory;
 import com.valvalia.sbh.BusyHourAttributes;
@@ -461,7 +462,7 @@ public class SBHServiceManager
             else
             {
                 WmEntity entity = value.isRollup() ? ctx.getFocalEntity() : value.getEntity();
-                fromTable = entity.getEntTable().substring(3) + "_TAB";
+                fromTable = SBHNamingUtils.extractRootTableName(entity) + "_TAB";
             }
             MergeContext context = new MergeContext(value.getTableName(), fromTable);
             List contextValues = (List)mergeMap.get(context);

@@ -7,11 +7,9 @@ package com.ibm.tivoli.tnpmw.pde.api.provider.accessor.impl;
 
 import com.ibm.tivoli.tnpmw.pde.api.provider.accessor.PDEAccessorProvider;
 import com.valvalia.standin.BusyHourRanking;
-import com.watchmark.common.expressions.EntityConnection;
 import com.watchmark.common.expressions.WmCalcField;
 import com.watchmark.common.expressions.WmEntity;
 import com.watchmark.common.expressions.dictionary.WmProspectDictionary;
-import com.watchmark.common.expressions.nc.WmNCField;
 import com.watchmark.common.util.WmSqlUtil;
 
 import java.sql.Connection;
@@ -20,18 +18,15 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class TNPMWAccessorProviderImpl implements PDEAccessorProvider {
 
-	private WmProspectDictionary dictionary;
 	private Connection connection;
 	private BusyHourRanking ranking;
 
 	public TNPMWAccessorProviderImpl(WmProspectDictionary dictionary, Connection connection) {
-		this.dictionary = dictionary;
 		this.connection = connection;
 		ranking = new BusyHourRanking(dictionary);
 	}
@@ -67,37 +62,12 @@ public class TNPMWAccessorProviderImpl implements PDEAccessorProvider {
 	}
 
 	public Map<Long, Long> getAncestors(WmEntity entity, WmEntity ancestor) {
-		Map<Long, Long> ancestors = new HashMap<Long, Long>();
-		PreparedStatement ps = null;
-		ResultSet rs = null;
 		try {
-			EntityConnection path = dictionary.isEntityAbove(ancestor, entity);
-			if (path == null) {
-				throw new IllegalArgumentException(ancestor.entityName() + " is not above " + entity.entityName());
-			}
-			// the NC tables along the path, each holding the key of the next one's entity
-			WmNCField[] fields = path.getPath();
-			StringBuffer from = new StringBuffer();
-			StringBuffer where = new StringBuffer();
-			for (int i = 0; i < fields.length; i++) {
-				WmEntity next = (i + 1 < fields.length) ? fields[i + 1].entity() : ancestor;
-				from.append(fields[i].tableName()).append(", ");
-				where.append(i == 0 ? " WHERE " : " AND ").append(fields[i].fieldName()).append(" = ")
-						.append(next.getEntTable()).append('.').append(next.getFdnAttr());
-			}
-			ps = connection.prepareStatement("SELECT " + fields[0].tableName() + ".nc_id, " + ancestor.getEntTable()
-					+ ".nc_id FROM " + from + ancestor.getEntTable() + where);
-			rs = ps.executeQuery();
-			while (rs.next()) {
-				ancestors.put(Long.valueOf(rs.getLong(1)), Long.valueOf(rs.getLong(2)));
-			}
+			return ranking.ancestors(entity, ancestor);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException("unable to read the instances of " + ancestor + " above " + entity, e);
-		} finally {
-			WmSqlUtil.close(rs, ps);
 		}
-		return ancestors;
 	}
 }

@@ -2,6 +2,7 @@ package com.valvalia.enterprise.sbh;
 
 import com.valvalia.enterprise.sbh.model.SBHModelManager;
 import com.valvalia.enterprise.sbh.model.persist.ConnectionProvider;
+import com.valvalia.enterprise.sbh.service.DataAvailabilityAccessImpl;
 import com.valvalia.enterprise.sbh.service.ExecutionContext;
 import com.valvalia.enterprise.sbh.service.SBHExecutor;
 import com.valvalia.enterprise.sbh.service.SBHPeriod;
@@ -17,6 +18,8 @@ import com.watchmark.common.logging.LogHelper;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -25,6 +28,10 @@ public class SBHSessionBean extends AbstractStatelessSessionBean implements SBHS
 	private static final long serialVersionUID = 6710676308802493368L;
 
 	private SBHModelManager	modelManager	= null;
+
+	/** the system properties that setSystemProperty may set: the time taken as now and late data */
+	private static final List<String> SETTABLE_PROPERTIES = Arrays.asList(DataAvailabilityAccessImpl.TEST_NOW_PROPERTY_NAME,
+			"test.sbh.loadlatedata");
 
 	public SBHSessionBean() {	
 		init();
@@ -309,7 +316,10 @@ public class SBHSessionBean extends AbstractStatelessSessionBean implements SBHS
     }
     
     public void setSystemProperty(String propertyName, String value) throws RemoteException {
-    	// A null value clears the property; System.setProperty throws for null.
+    	// Only the test properties that a run reads may be set; a null value clears the property,
+    	// System.setProperty throws for null.
+    	if (!SETTABLE_PROPERTIES.contains(propertyName))
+    		throw new RemoteException("The system property " + propertyName + " cannot be set");
     	if (value == null)
     		System.clearProperty(propertyName);
     	else

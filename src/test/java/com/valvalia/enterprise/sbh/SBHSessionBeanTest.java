@@ -2,6 +2,7 @@ package com.valvalia.enterprise.sbh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import com.valvalia.enterprise.sbh.util.SBHNotFoundException;
 import com.valvalia.sbh.BusyHourDefinition;
 import com.valvalia.sbh.BusyHourDefinitionList;
 
+import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -171,5 +173,15 @@ public class SBHSessionBeanTest {
 		assertEquals(9, def.getBusyHourAttributes().getPriority());
 		assertEquals(1, def.getBusyHourValues().getBusyHourValueCount());
 		assertEquals(6, count("SELECT COUNT(*) FROM sbh_field_mapping"));
+	}
+
+	@Test
+	public void onlyTheTestPropertiesOfARunCanBeSet() throws Exception {
+		try {
+			bean.setSystemProperty("sbh.other", "value");
+			fail();
+		} catch (RemoteException e) {
+			assertNull(System.getProperty("sbh.other"));
+		}
 	}
 }

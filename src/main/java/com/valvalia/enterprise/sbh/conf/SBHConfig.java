@@ -177,6 +177,15 @@ public class SBHConfig {
 		    
 		String vmmFileName = System.getProperty("virtuo.home") + "/conf/vmm/default.properties";
 		Properties vmmProperties = new Properties();
+		// The VMM file is optional: without it the tablespace names take their defaults.
+		File vmmFile = new File(vmmFileName);
+		if (vmmFile.exists()) {
+			try (FileInputStream stream = new FileInputStream(vmmFile)) {
+				vmmProperties.load(stream);
+			} catch (Exception e) {
+				throw new IllegalStateException("Failed to load vmm configuration from " + vmmFileName + " " + e.getMessage());
+			}
+		}
 		
 		init(properties, vmmProperties);
 	}
@@ -220,8 +229,11 @@ public class SBHConfig {
 			// trimmed here, unlike the keys read below.
 			this.numExecutionThreads = Integer.valueOf(prop).intValue();
 			
-			prop = properties.getProperty("valvalia.sbh.minimum.data.availability", "0");			
-			setMinimumDataAvailability(Integer.valueOf(prop.trim()));
+			// Without the key the minimum keeps its default of 0, which the setter would refuse.
+			prop = properties.getProperty("valvalia.sbh.minimum.data.availability");
+			if (prop != null) {
+				setMinimumDataAvailability(Integer.valueOf(prop.trim()));
+			}
 			
 			prop = properties.getProperty("valvalia.sbh.latedata.threshold.daily", "0");			
 			setMinLataDataRecalcDaily(Integer.valueOf(prop.trim()));

@@ -345,10 +345,11 @@ public class SBHModelManager implements SBHModelInterface {
 
 		WmEntity focal = null;
 		try {
-			// If the focal entity is not found, focal stays null. Only the error is logged.
+			// If the focal entity is not found, the export fails.
 			focal = dictionary.findEntity(def.getFocalEntity());
 		} catch (WmDictionaryException wmde) {
 			logger.error(wmde);
+			throw new SBHModelException("sbh.export.values.failed", new Object[] { sbhName, wmde.getLocalizedMessage() }, wmde);
 		}
 		logger.info("Exporting the SBH values for " + sbhName);
 		StringBuffer retStr = new StringBuffer();

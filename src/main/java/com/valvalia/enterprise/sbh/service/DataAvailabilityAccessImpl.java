@@ -75,6 +75,7 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 			List list = session.getLoadedTablePeriods(tables, sinceDate);
 			if (list == null){
 				logger.info("The list of tables in the loaded period is null");
+				return periods;
 			} else {
 				logger.info("The list of tables in the loaded period NOT null: " + list + " with size: " + list.size());
 			}
@@ -123,8 +124,8 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 			else if (interval.getOrdinal() == BusyHourInterval.WEEKLY.getOrdinal()) {
 				cal.setTime(end);
 				// The week number depends on the first day of the week set above. Days near the
-				// new year can get a week number that belongs to the neighbouring year.
-				key = cal.get(Calendar.YEAR)+"."+cal.get(Calendar.WEEK_OF_YEAR);
+				// new year can be in a week of the neighbouring year, so the week's own year is used.
+				key = cal.getWeekYear()+"."+cal.get(Calendar.WEEK_OF_YEAR);
 			}
 			else if (interval.getOrdinal() == BusyHourInterval.MONTHLY.getOrdinal()) {
 				cal.setTime(end);

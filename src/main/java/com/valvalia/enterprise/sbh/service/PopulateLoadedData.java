@@ -15,7 +15,7 @@ import oracle.jdbc.pool.OracleDataSource;
 
 public class PopulateLoadedData 
 {
-    SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy HH:mm");
+    SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         
     String tableName = null;
     
@@ -92,7 +92,7 @@ public class PopulateLoadedData
         this.tableName = tableName;
     }
     
-    public void update()
+    public void update() throws SQLException
     {
         String hostname = System.getProperty("comnitel.env.HOSTNAME");
 		
@@ -101,6 +101,7 @@ public class PopulateLoadedData
         	loadedTime = new Date();
         }
         
+        Connection conn = null;
         try
         {
             OracleDataSource ds = new OracleDataSource();
@@ -111,16 +112,16 @@ public class PopulateLoadedData
             ds.setUser("app_user");
             ds.setPassword("<PASSWORD>");
             
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
             
             String loaded_tables_sql = 
                 "INSERT INTO DA_LOADED_TABLES VALUES (" + 
                 "(SELECT TABLE_ID FROM WMD_DICT_TABLE WHERE TABLE_NAME = ?)," + 
                 "(SELECT ENTITY_ID FROM WMD_DICT_TABLE WHERE TABLE_NAME = ?)," + 
                 "'Key'," + 
-                "to_date('" + formatter.format( dataStart ) + "', 'DD/MM/YY HH24:MI')," + 
-                "to_date('" + formatter.format( dataEnd ) + "', 'DD/MM/YY HH24:MI')," + 
-                "to_date('" + formatter.format( loadedTime ) + "', 'DD/MM/YY HH24:MI')," + 
+                "to_date('" + formatter.format( dataStart ) + "', 'DD/MM/YYYY HH24:MI')," + 
+                "to_date('" + formatter.format( dataEnd ) + "', 'DD/MM/YYYY HH24:MI')," + 
+                "to_date('" + formatter.format( loadedTime ) + "', 'DD/MM/YYYY HH24:MI')," + 
                 "30" + 
                 ")";
 
@@ -131,7 +132,7 @@ public class PopulateLoadedData
             insertStmt.executeUpdate();
             insertStmt.close();
             
-            if( columns.size() > 0 )
+            if( columns != null && columns.size() > 0 )
             {
                 StringBuffer buffer = new StringBuffer( "UPDATE " );
                 buffer.append( tableName ).append( " SET " );
@@ -147,8 +148,8 @@ public class PopulateLoadedData
                            append( columns.get( i ) ).append( " * 10) " );
                 }
                 
-                buffer.append( "WHERE tstamp >= to_date('" + formatter.format( dataStart ) + "', 'DD/MM/YY HH24:MI')" +
-	                            " AND tstamp < to_date('" + formatter.format( dataEnd ) +   "', 'DD/MM/YY HH24:MI')" );
+                buffer.append( "WHERE tstamp >= to_date('" + formatter.format( dataStart ) + "', 'DD/MM/YYYY HH24:MI')" +
+	                            " AND tstamp < to_date('" + formatter.format( dataEnd ) +   "', 'DD/MM/YYYY HH24:MI')" );
     
                 System.out.println( buffer.toString() );
     
@@ -156,12 +157,11 @@ public class PopulateLoadedData
                 stmt.executeUpdate( buffer.toString() );
                 stmt.close();
             }
-    
-            conn.close();  
         }
-        catch( SQLException sqle )
+        finally
         {
-            sqle.printStackTrace();
+            if( conn != null )
+                conn.close();
         }
     }
     
@@ -224,6 +224,7 @@ public class PopulateLoadedData
         catch( Exception e )
         {
                 e.printStackTrace();
+                System.exit( 1 );
         }
     }
 }

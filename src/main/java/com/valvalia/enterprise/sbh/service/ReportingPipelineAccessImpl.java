@@ -85,6 +85,8 @@ public class ReportingPipelineAccessImpl implements ReportingPipelineAccess
         		if( !le.getKey().equals( "report.nodata" ))
         			throw re;
         	}
+        	else
+        		throw re;
         }
         
         firstReport = false;
@@ -125,6 +127,8 @@ public class ReportingPipelineAccessImpl implements ReportingPipelineAccess
         		if( !le.getKey().equals( "report.nodata" ))
         			throw re;
         	}
+        	else
+        		throw re;
         }
         
         firstReport = false;

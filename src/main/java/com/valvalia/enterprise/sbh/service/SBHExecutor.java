@@ -66,6 +66,9 @@ public class SBHExecutor
 					catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						// keep the interrupt for the caller and stop waiting
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.valvalia.enterprise.sbh.TestDatabase;
 import com.valvalia.enterprise.sbh.conf.SBHConfig;
 import com.valvalia.enterprise.sbh.util.BusyHourInterval;
+import com.valvalia.networkassure.dataavailability.ejb.summary.DaSummaryLocalSession;
 
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
@@ -106,5 +107,16 @@ public class DataAvailabilityAccessImplTest {
 		assertEquals("[]", days(lastAvailable, CELL, true, BusyHourInterval.WEEKLY));
 		config.setMinLataDataRecalcWeekly(50);
 		assertEquals("[10]", days(lastAvailable, CELL, true, BusyHourInterval.WEEKLY));
+	}
+
+	/** a summary service that has no list of loaded periods gives no periods to calculate */
+	@Test
+	public void noListOfLoadedPeriodsGivesNoPeriods() throws Exception {
+		access = new DataAvailabilityAccessImpl() {
+			public DaSummaryLocalSession getSummaryLocalSession() {
+				return (tables, sinceDate) -> null;
+			}
+		};
+		assertEquals("[]", days(null, CELL, true, BusyHourInterval.DAILY));
 	}
 }

@@ -6,6 +6,7 @@ import com.valvalia.enterprise.sbh.TestDatabase;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 
 import org.h2.tools.Server;
 import org.junit.Test;
@@ -43,8 +44,19 @@ public class PopulateLoadedDataTest {
 					+ " WHERE loaded_time = TIMESTAMP '2024-03-05 02:30:00'"));
 			assertEquals("10,2", query(conn, "SELECT tp_cell_drp FROM cell_tab WHERE instance_id = 1001"
 					+ " AND tstamp IN (TIMESTAMP '2024-03-04 00:00:00', TIMESTAMP '2024-03-04 00:15:00') ORDER BY tstamp"));
+
+			// neither -columns nor -noupdate: the period is recorded and no column changes
+			PopulateLoadedData loader = new PopulateLoadedData();
+			SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm");
+			loader.setTableName("CELL_TAB");
+			loader.setDataStart(format.parse("07/03/24 00:00"));
+			loader.setDataEnd(format.parse("08/03/24 00:00"));
+			loader.setLoadedTime(format.parse("08/03/24 01:00"));
+			loader.update();
+			assertEquals("1", query(conn, "SELECT COUNT(*) FROM da_loaded_tables WHERE loaded_time = TIMESTAMP '2024-03-08 01:00:00'"));
 		} finally {
-			conn.createStatement().executeUpdate("DELETE FROM da_loaded_tables WHERE loaded_time = TIMESTAMP '2024-03-05 02:30:00'");
+			conn.createStatement().executeUpdate("DELETE FROM da_loaded_tables WHERE loaded_time IN (TIMESTAMP '2024-03-05 02:30:00',"
+					+ " TIMESTAMP '2024-03-08 01:00:00')");
 			conn.createStatement().executeUpdate("UPDATE cell_tab SET tp_cell_drp = tp_cell_drp / 10"
 					+ " WHERE tstamp = TIMESTAMP '2024-03-04 00:00:00'");
 			conn.commit();

@@ -3,6 +3,7 @@ package com.valvalia.enterprise.sbh.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valvalia.enterprise.sbh.SBHSessionBean;
 import com.valvalia.enterprise.sbh.TestDatabase;
@@ -13,6 +14,8 @@ import com.valvalia.enterprise.sbh.util.SBHStatusHelper;
 import com.valvalia.networkassure.dataavailability.ejb.summary.DaSummaryHomeImpl;
 import com.valvalia.sbh.BusyHourDefinition;
 import com.valvalia.sbh.Status;
+import com.watchmark.prospect.enterprise.api.reportDefClient.WmBusyHour;
+import com.watchmark.prospect.enterpriseRP.api.ReportException;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -20,6 +23,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -156,6 +161,35 @@ public class SBHExecutionTest {
 				query("SELECT bh_key, field_id, bh_rank, bh_busy_hour, ROUND(bh_value, 2) FROM sbh_busy_hour_daily"
 						+ " ORDER BY bh_key"));
 		assertEquals("484", query("SELECT tp_cell_att FROM cell_dbh WHERE instance_id = 1001"));
+	}
+
+	/**
+	 * A report service failure other than no data (here: no such definition) fails the busy hour and
+	 * the value calculation.
+	 */
+	@Test
+	public void reportFailureOtherThanNoDataIsPassedOn() throws Exception {
+		ReportingPipelineAccessImpl access = new ReportingPipelineAccessImpl();
+		Connection conn = TestDatabase.open();
+		try {
+			access.init(conn);
+			WmBusyHour unknown = new WmBusyHour("NoSuchDefinition", null, 1, true, 2700);
+			SBHPeriod day = days("05/03/24", "05/03/24");
+			try {
+				access.calculateBusyHour("CELL", new ArrayList(), day, unknown);
+				fail("busy hour");
+			} catch (ReportException e) {
+				// expected
+			}
+			try {
+				access.calculateSBHValues("CELL", new ArrayList(), Arrays.asList(day), unknown);
+				fail("values");
+			} catch (ReportException e) {
+				// expected
+			}
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**

@@ -357,12 +357,13 @@ public class SBHDefinitionDAO {
 		logger.debug("Searching SBH definitions for "+ sbhName);
 
 		PreparedStatement pstmt = null; 
+		CLOB clob = null;
 
 		try {
 
 			String query = "update sbh_definition set last_rundef = XMLTYPE(?) where sbh_name = ?";
 
-			CLOB clob = buildCLOB(lastRunDef, conn);
+			clob = buildCLOB(lastRunDef, conn);
 			pstmt = conn.prepareStatement(query);
 			pstmt.setClob(1, clob);
 			pstmt.setString(2, sbhName);			
@@ -374,6 +375,8 @@ public class SBHDefinitionDAO {
 
 			if(pstmt != null)
 				pstmt.close();
+			if(clob != null)
+				clob.free();
 		}
 		return lastRunDef;
 	}
@@ -384,11 +387,12 @@ public class SBHDefinitionDAO {
 		logger.debug("undeleteSBHDefinition() of " + sbhDTO.getSbhName());
 
 		PreparedStatement pstmt = null; 
+		CLOB clob = null;
 
 		try {
 			String query = "update sbh_definition set deleted = 'N', user_id = ?, definition = XMLTYPE(?), last_updated = ? \n" +
 					" where sbh_name = ?";
-        	CLOB clob = buildCLOB(sbhDTO.getSbhDefinition(), conn);
+        	clob = buildCLOB(sbhDTO.getSbhDefinition(), conn);
 			pstmt = conn.prepareStatement(query);
 			pstmt.setInt(1, sbhDTO.getUserID());
 			pstmt.setClob(2, clob);
@@ -401,6 +405,8 @@ public class SBHDefinitionDAO {
 
 			if(pstmt != null)
 				pstmt.close();
+			if(clob != null)
+				clob.free();
 		}
 	}
 
@@ -462,6 +468,8 @@ public class SBHDefinitionDAO {
 
 			if(pstmt != null)
 				pstmt.close();
+			if(clob != null)
+				clob.free();
 		}
 
 	}
@@ -532,6 +540,8 @@ public class SBHDefinitionDAO {
 
 			if(pstmt != null)
 				pstmt.close();
+			if(clob != null)
+				clob.free();
 		}
 	}
 	
@@ -541,7 +551,7 @@ public class SBHDefinitionDAO {
 		Connection oraConn = WmJBossConnectionUtil.getNativeConnection(conn);
 		try {		
 			// The CLOB lasts for the whole session. It is closed, not freed, before it is
-			// returned, and callers bind it after the close.
+			// returned; callers bind it after the close and free it once the statement ran.
 			tempClob = CLOB.createTemporary(oraConn, true, CLOB.DURATION_SESSION);
 			tempClob.open(CLOB.MODE_READWRITE);
 			OracleClobWriter tempClobWriter = new OracleClobWriter(tempClob);

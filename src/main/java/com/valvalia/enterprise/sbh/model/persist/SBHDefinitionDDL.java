@@ -236,8 +236,8 @@ public class SBHDefinitionDDL {
 	 */
 	private Connection getDDLConnection() throws SQLException {
 		// A single direct connection is opened lazily and reused for all DDL, so commit and
-		// rollback apply to the same session. If opening it fails, a second attempt is made, but
-		// SQLException is still thrown even when the retry succeeds.
+		// rollback apply to the same session. If opening it fails, a second attempt is made, and
+		// SQLException is thrown only when the retry fails too.
 		if (DDLconn == null) {
 			try {
 				DDLconn = ConnectionProvider.getDirectConnection();
@@ -247,9 +247,8 @@ public class SBHDefinitionDDL {
 					DDLconn = ConnectionProvider.getDirectConnection();
 				}
 				catch (LocalizedException e1) {
-					e1.printStackTrace();
+					throw new SQLException(e1.getMessage(), e1);
 				}
-				throw new SQLException(e.getMessage());
 			}
 		}
 		return DDLconn;
@@ -835,8 +834,9 @@ public class SBHDefinitionDDL {
 				logger.error(e);
 			}
 		}
-		// The connection reference is cleared even when the rollback fails, so the next DDL call
-		// opens a new direct connection.
+		// The connection is released and cleared even when the rollback fails, so the next DDL
+		// call opens a new direct connection.
+		ConnectionProvider.releaseConnection(DDLconn);
 		DDLconn = null;
 	}
 
@@ -964,11 +964,11 @@ public class SBHDefinitionDDL {
 				List cols = getColumnsForView(entity, tableName);
 				
 				// The daily entity busy hour name is derived from the part table. The weekly and
-				// monthly names are derived from the daily one, and each of those views selects
-				// from its own table.
+				// monthly names are derived from the daily one, and each view selects from its
+				// own table.
 				String dbhTable = getEntityBusyHourTableName(tableName, BusyHourInterval.DAILY);
 				String dbhView = SBHNamingUtils.convertToViewName(dbhTable);
-				createEntityView(entity, dbhView, tableName, cols);
+				createEntityView(entity, dbhView, dbhTable, cols);
 				
 				String wbhTable = SBHNamingUtils.convertToWBH(dbhTable);
 				String wbhView = SBHNamingUtils.convertToViewName(wbhTable);

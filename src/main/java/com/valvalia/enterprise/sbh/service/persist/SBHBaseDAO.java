@@ -16,7 +16,7 @@ public class SBHBaseDAO
     /**
      *  formatter to write timestamps into SQL date literals.
      */
-    protected SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yy HH:mm:ss");
+    protected SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
     /**
      * Builds one half-open range test per period, joined with OR, so each row is matched when its
@@ -60,8 +60,8 @@ public class SBHBaseDAO
 
     protected String getToDate(Date date)
     {
-        // The Oracle mask must stay in step with the Java pattern above; the two-digit year and
+        // The Oracle mask must stay in step with the Java pattern above; the four-digit year and
         // 24-hour fields are matched one for one.
-        return "to_date('" + formatter.format(date) + "', 'DD-MM-YY HH24:MI:SS')";
+        return "to_date('" + formatter.format(date) + "', 'DD-MM-YYYY HH24:MI:SS')";
     }
 }

@@ -66,8 +66,7 @@ public class BusyHourTO implements Comparable
 
         try
         {
-            // The timestamp is parsed once from the hour string and never updated, so setHour
-            // later leaves the two out of step.
+            // The timestamp is parsed from the hour string, here and again in setHour.
             tstamp = new Timestamp(formatter.parse(this.hour).getTime());
         }
         catch (ParseException pe)
@@ -146,8 +145,16 @@ public class BusyHourTO implements Comparable
      * Method setHour.
      * @param hour String
      */
-    public void setHour(String hour)
+    public void setHour(String hour) throws SBHExecutionException
     {
+        try
+        {
+            tstamp = new Timestamp(formatter.parse(hour).getTime());
+        }
+        catch (ParseException pe)
+        {
+            throw new SBHExecutionException(pe);
+        }
         this.hour = hour;
     }
 

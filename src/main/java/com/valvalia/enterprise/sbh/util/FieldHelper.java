@@ -137,7 +137,7 @@ public class FieldHelper {
                                            boolean isDeterminer)
         throws WmDictionaryException, SQLException {
         logger.debug("findFields() resolve bh value list size: " + valueList.getBusyHourValueCount());
-        // The list is presized for every value, but entries whose UUID is not found in the
+        // The list is presized for every value, but entries whose field is not found in the
         // dictionary add nothing. Callers check the size against the value count to detect
         // unresolved fields.
         ArrayList<FieldInfo> resolvedFields = new ArrayList<FieldInfo>(valueList.getBusyHourValueCount());
@@ -159,8 +159,9 @@ public class FieldHelper {
                 fieldList.add(storedField);
             } else {
                 WmCalcField detField = dictionary.getKPIField(entity, fieldName);
-                resolvedFields.add(adaptWmCalcFieldtoFieldInfo(fieldName, uuid, entity, focalEntity,
-                                                               rollup, detField, isDeterminer));
+                if (detField != null)
+                    resolvedFields.add(adaptWmCalcFieldtoFieldInfo(fieldName, uuid, entity, focalEntity,
+                                                                   rollup, detField, isDeterminer));
             }
         }
         HashSet<WmCalcField> resolvedFieldSet = dictionary.bulkGetKPIFieldGivenNameAndUUID(fieldList);

@@ -22,10 +22,13 @@ public class FileUtil
 	 */
 	public static void stringToFile( String valueToWrite, String fileName) throws IOException
 	{
-		// If write throws, close is skipped and the writer stays open.
+		// The writer is closed whether or not the write succeeds.
 		FileWriter fos = new FileWriter(fileName);
-		fos.write(valueToWrite);
-		fos.close();
+		try {
+			fos.write(valueToWrite);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -44,18 +47,21 @@ public class FileUtil
 		char[] buffer = new char[200];
 		StringBuffer strBuf = new StringBuffer();
 		int numRead = -1;
-		do {
-			numRead = fis.read(buffer);
-			if(numRead == 200) 
-			strBuf.append(buffer);
-			else
-			{
-			for(int x =0; x < numRead; x++)
-				strBuf.append(buffer[x]);
-			}
+		try {
+			do {
+				numRead = fis.read(buffer);
+				if(numRead == 200) 
+				strBuf.append(buffer);
+				else
+				{
+				for(int x =0; x < numRead; x++)
+					strBuf.append(buffer[x]);
+				}
 			
-		} while (numRead > 0);
-		fis.close();
+			} while (numRead > 0);
+		} finally {
+			fis.close();
+		}
 
 		String outStr = strBuf.toString();
 		return outStr;
@@ -81,18 +87,21 @@ public class FileUtil
 		char[] buffer = new char[200];
 		StringBuffer strBuf = new StringBuffer();
 		int numRead = -1;
-		do {
-			numRead = bufStream.read(buffer);
-			if(numRead == 200) 
-			strBuf.append(buffer);
-			else
-			{
-			for(int x =0; x < numRead; x++)
-				strBuf.append(buffer[x]);
-			}
+		try {
+			do {
+				numRead = bufStream.read(buffer);
+				if(numRead == 200) 
+				strBuf.append(buffer);
+				else
+				{
+				for(int x =0; x < numRead; x++)
+					strBuf.append(buffer[x]);
+				}
 			
-		} while (numRead > 0);
-		bufStream.close();
+			} while (numRead > 0);
+		} finally {
+			bufStream.close();
+		}
 
 		String outStr = strBuf.toString();
 		return outStr;

@@ -157,13 +157,15 @@ public class FieldHelperTest {
 		assertEquals(1, fields.size());
 		assertEquals("tch_traffic", ((FieldInfo) fields.get(0)).getFieldName());
 
-		def = definition("CELL", field(new BusyHourDeterminer(), "CELL", "call_attempts", null),
-				field(new BusyHourValue(), "CELL", "call_drops", "NO_SUCH_UUID"));
-		try {
-			newHelper().getAllBhValueFields(def);
-			fail();
-		} catch (WmDictionaryException e) {
-			assertEquals("dictionary.field.notfound", e.getKey());
+		for (String[] unknown : new String[][] {{"call_drops", "NO_SUCH_UUID"}, {"no_such_field", null}}) {
+			def = definition("CELL", field(new BusyHourDeterminer(), "CELL", "call_attempts", null),
+					field(new BusyHourValue(), "CELL", unknown[0], unknown[1]));
+			try {
+				newHelper().getAllBhValueFields(def);
+				fail(unknown[0]);
+			} catch (WmDictionaryException e) {
+				assertEquals("dictionary.field.notfound", e.getKey());
+			}
 		}
 	}
 

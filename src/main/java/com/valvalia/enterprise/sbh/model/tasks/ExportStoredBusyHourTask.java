@@ -98,8 +98,7 @@ public class ExportStoredBusyHourTask extends StoredBusyHourTask
         } 
         else 
         {
-            // The notype message is built with the directory name as its argument, not the mode.
-            String message = buildMessage("sbh.export.notype",new Object[] {getDirName()});
+            String message = buildMessage("sbh.export.notype",new Object[] {getMode()});
             log(message);
             throw new BuildException(message);
         }
@@ -203,9 +202,7 @@ public class ExportStoredBusyHourTask extends StoredBusyHourTask
 
             } else {
 
-                // The invalid-scope message is built with the directory name as its argument, not
-                // the scope.
-                String message = buildMessage("sbh.export.timescope.invalid",new Object[] {getDirName()});
+                String message = buildMessage("sbh.export.timescope.invalid",new Object[] {getScope()});
                 throw new BuildException(message);
             }
             

@@ -41,11 +41,11 @@ public class ListStoredBusyHourTask extends StoredBusyHourTask
 
     public void execute() throws BuildException 
     {
+        PrintStream ostream = null;
         try {
             SBHSession session = getSBHSession();
             // The key is trimmed, and a blank or null key becomes "%", which is passed to listSBH.
             String searchKey = this.getSearchKey() == null ? null : this.getSearchKey().trim();
-            PrintStream ostream = null;
             if (this.getFileName() != null && this.getFileName().length() > 0) 
             {
                 // The output file is truncated when the stream opens, before listSBH runs.
@@ -100,6 +100,11 @@ public class ListStoredBusyHourTask extends StoredBusyHourTask
         {
             log(e.getLocalizedMessage(), Project.MSG_WARN, e);
             throw new BuildException(e.getLocalizedMessage());
+        }
+        finally
+        {
+            if (ostream != null)
+                ostream.close();
         }
     }
 

@@ -32,8 +32,14 @@ public class SBHValuesWriterImpl extends UnicastRemoteObject implements SBHValue
             // writes append.
             append = true;
 
-            fos.write(exportString);
-            fos.close();
+            try
+            {
+                fos.write(exportString);
+            }
+            finally
+            {
+                fos.close();
+            }
 
 
         } catch (IOException e) {

@@ -95,9 +95,8 @@ public class SetParameterStoredBusyHourTask extends StoredBusyHourTask {
 			isValid = false;
 		}
 
-		// A null paramType throws NullPointerException here, because this check happens before the
-		// try block in execute.
-		if (!paramType.equals("priority")) {
+		// A null paramType is reported as a wrong type.
+		if (!"priority".equals(paramType)) {
 			log(buildMessage("sbh.cli.param.error", new Object[] { "Parameter type must be priority", paramType }));
 			isValid = false;
 		}

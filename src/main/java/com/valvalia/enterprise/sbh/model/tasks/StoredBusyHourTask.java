@@ -91,9 +91,7 @@ public abstract class StoredBusyHourTask extends Task
 
 		// JNDI properties
 		log("Retrieving connection to SBHModelSession on " + getJndiURL(),4);
-		// The key contains a trailing space, so it will not match the standard URL package
-		// prefixes property name.
-		table.put("java.naming.factory.url.pkgs ", "org.jboss.naming:org.jnp.interfaces");
+		table.put("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
 		table.put("java.naming.provider.url", getJndiURL());
 		Context context = fact.getInitialContext(table);
 

@@ -292,8 +292,8 @@ public class SBHOptimizedBatchExecutor
 			    {
 			        double val = value.doubleValue();
 			        
-			        // any value below 1.0e-10 is stored as 0
-			        if (val < 1.0e-10)
+			        // any value closer to 0 than 1.0e-10 is stored as 0
+			        if (Math.abs(val) < 1.0e-10)
 			        {
 			            val = 0;
 			        }
@@ -366,7 +366,7 @@ public class SBHOptimizedBatchExecutor
 
 	/**
 	 * The determiner statement must have been prepared, or executeBatch throws a
-	 * NullPointerException that is wrapped here. It is closed in all cases.
+	 * NullPointerException that is wrapped here. It and the merge statements are closed in all cases.
 	 */
 	public void finish()
 	{
@@ -390,5 +390,6 @@ public class SBHOptimizedBatchExecutor
 	private void closeAllStatements()
 	{
 		WmSqlUtil.close(determinerStatement);
+		WmSqlUtil.close(fieldValuesStatements.values().toArray(new PreparedStatement[0]));
 	}
 }

@@ -130,6 +130,16 @@ public class SBHPDEAdapterTest {
 	}
 
 	@Test
+	public void negativeValuesAreStoredAsTheyAre() throws Exception {
+		BusyHourDefinition def = define(BSC_DEF);
+		Statement st = conn.createStatement();
+		st.executeUpdate("UPDATE bsc_tab SET tp_bsc_pag = -tp_bsc_pag");
+		st.close();
+		assertEquals(4, execute(def));
+		assertEquals("-120\n-128\n-136\n-144\n", query("SELECT tp_bsc_pag FROM bsc_dbh ORDER BY bsc_fdn, tstamp"));
+	}
+
+	@Test
 	public void doNothingResultHandlerStoresNothing() throws Exception {
 		SBHConfig.getInstance().setUseDummyPDEResultHandler(true);
 		assertEquals(0, execute(define(BSC_DEF)));

@@ -27,7 +27,7 @@ public class SBHDeterminerStorageEngine {
     /***************************************************************
      * Class attributes.
      **************************************************************/
-    private static final Logger logger = Logger.getLogger(SBHEntityDBHTableStorageEngine.class);
+    private static final Logger logger = Logger.getLogger(SBHDeterminerStorageEngine.class);
 
     /***************************************************************
      * Instance attributes.

@@ -171,8 +171,8 @@ public class SBHEntityDBHTableStorageEngine implements SBHDBHTableStorageInterfa
                 value = (Number) columnValues.get(i);
                 if (value != null) {
                     double val = value.doubleValue();
-                    // negative and negligible values are stored as zero
-                    if (val < 1e-10) { 
+                    // negligible values are stored as zero
+                    if (Math.abs(val) < 1e-10) { 
                         val = 0;
                     }
                     // Each value is bound twice: once for the update part starting at 4 and once
@@ -215,7 +215,7 @@ public class SBHEntityDBHTableStorageEngine implements SBHDBHTableStorageInterfa
                 logger.info("finish() - clearing batch (" + addedSoFar + ") and closing statement");
                 PreparedStatement ps = (PreparedStatement) fieldValueStatements.next();
                 // Each table's remaining batch is sent, closed and committed in turn; a failure
-                // stops the loop and leaves later statements unflushed and open.
+                // stops the loop and leaves later statements unflushed, and all are closed.
                 ps.executeBatch();
                 WmSqlUtil.close(ps);
                 c.commit();
@@ -223,7 +223,9 @@ public class SBHEntityDBHTableStorageEngine implements SBHDBHTableStorageInterfa
         } catch (Exception e) {
             logger.error("finish() error clearing batch and closing: " + e.getMessage());
             throw new RuntimeException("could not flush remaining sql to the batch", e);
-        } 
+        } finally {
+            WmSqlUtil.close(fieldValuesStatements.values().toArray(new PreparedStatement[0]));
+        }
     }
 
 }

@@ -243,9 +243,8 @@ public class SBHPegDBHTableStorageEngine implements SBHDBHTableStorageInterface 
                 Number value = columnValues.get( i );
                 if ( value != null ) {
                     double val = value.doubleValue();
-                    // Values below 1e-10 are stored as 0, and that includes every negative value,
-                    // not only rounding noise.
-                    if ( val < 1e-10 ) {
+                    // Values closer to 0 than 1e-10 are stored as 0.
+                    if ( Math.abs( val ) < 1e-10 ) {
                         val=0d;
                     }
                     // Parameters 1 to 3 hold the key columns, so value i is bound at position 4 +
@@ -346,6 +345,11 @@ public class SBHPegDBHTableStorageEngine implements SBHDBHTableStorageInterface 
         } catch ( Exception e ) {
             logger.error( "finish() error clearing batch and closing: " + e.getMessage() );
             throw new RuntimeException( "could not flush remaining sql to the batch", e );
+        } finally {
+            // after a failure the statements of this and the later tables are closed too
+            for ( DestinationStorageTable table : storageTableMap.values() ) {
+                WmSqlUtil.close( table.getInsertStatement(), table.getMergeStatement() );
+            }
         }
         if ( logger.isInfoEnabled() ) {
             Iterator<DestinationStorageTable> i = storageTableMap.values().iterator();

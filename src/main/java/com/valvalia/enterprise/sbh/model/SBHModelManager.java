@@ -74,7 +74,7 @@ public class SBHModelManager implements SBHModelInterface {
 	private static final Logger logger = LogHelper.getLogger(SBHModelManager.class);
 
 	// 1 = fail, 2 = ignore, 0 = update
-	private int actionIfExists = 1;
+	private int actionIfExists = EXISTS_FAIL;
 	private HashMap<String, Boolean> secondaryTableMap = null;
 
 	/**
@@ -1347,14 +1347,14 @@ public class SBHModelManager implements SBHModelInterface {
 			if (existingInfo != null && !existingInfo.isDeleted()) {
 				// Only 1, 2 and 0 are acted on here. Any other value continues as if the name were
 				// free, then takes the undelete or delete-and-recreate path further down.
-				if (actionIfExists == 1) {
+				if (actionIfExists == EXISTS_FAIL) {
 					throw new SBHAlreadyExistsException(existingInfo.getSbhName());
 				} else {
-					if (actionIfExists == 2) {
+					if (actionIfExists == EXISTS_IGNORE) {
 						logger.info(sbhName + " Already exists but action if exists is set to ignore");
 						return;
 					}
-					if (actionIfExists == 0) {
+					if (actionIfExists == EXISTS_UPDATE) {
 						logger.info(sbhName + " Already exists but action if exists is set to update. So we will attempt to update it");
 						// The update path re-reads the stored definition and rejects a changed
 						// focal entity or determiner. This is stricter than a fresh create.

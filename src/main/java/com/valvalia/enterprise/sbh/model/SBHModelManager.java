@@ -341,7 +341,7 @@ public class SBHModelManager implements SBHModelInterface {
 		SBHDefinitionDDL definitionDDL = new SBHDefinitionDDL(conn, dictionary, helper);
 		SBHDefinitionDAO definitionDAO = new SBHDefinitionDAO(conn);
 
-		BusyHourDefinition def = (BusyHourDefinition) list.getBusyHourDefinition(0);
+		BusyHourDefinition def = list.getBusyHourDefinition(0);
 
 		WmEntity focal = null;
 		try {
@@ -420,7 +420,7 @@ public class SBHModelManager implements SBHModelInterface {
 		// simply validate the entities. This will allow us to get all of the
 		// TP_FIELD_IDs.
 		for (int indx = 0; indx < list.getBusyHourDefinitionCount(); indx++) {
-			BusyHourDefinitionType def = (BusyHourDefinitionType) list.getBusyHourDefinition(indx);
+			BusyHourDefinitionType def = list.getBusyHourDefinition(indx);
 			try {
 				// Validation runs with updateField true, so stored field names and TP field ids
 				// are brought in line with the dictionary before marshalling. Failures are only

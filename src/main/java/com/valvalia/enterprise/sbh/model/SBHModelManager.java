@@ -1145,8 +1145,8 @@ public class SBHModelManager implements SBHModelInterface {
 		}
 	}
 
-	private String determinerToString(BusyHourDeterminer det1) {
-		return new LocalizedMessage("sbh.field.info", det1.getEntity(), det1.getFieldName(), det1.getTpFieldId()).getMessage();
+	private String determinerToString(BusyHourDeterminer determiner) {
+		return new LocalizedMessage("sbh.field.info", determiner.getEntity(), determiner.getFieldName(), determiner.getTpFieldId()).getMessage();
 	}
 
 	private void populateStatus(BusyHourDefinitionType def, SBHDTO info) {

@@ -115,8 +115,7 @@ public class SBHModelManager implements SBHModelInterface {
 			params[0] = identifier;
 			params[1] = caughtException.getLocalizedMessage();
 			logger.error("Invalid SBH definition found in file" + identifier + ". Cause : " + caughtException.getMessage(), caughtException);
-			SBHModelException newEx = new SBHModelException("sbh.import.file.invalid", params, caughtException);
-			throw newEx;
+			throw new SBHModelException("sbh.import.file.invalid", params, caughtException);
 		}
 		updateSBH(conn, userID, busyList, identifier);
 		return busyList;
@@ -225,8 +224,7 @@ public class SBHModelManager implements SBHModelInterface {
 			Object[] params = new Object[2];
 			params[0] = identifier;
 			params[1] = caughtException.getLocalizedMessage();
-			SBHModelException newEx = new SBHModelException("sbh.import.file.invalid", params, caughtException);
-			throw newEx;
+			throw new SBHModelException("sbh.import.file.invalid", params, caughtException);
 		}
 		createSBH(conn, userID, busyList, identifier);
 		return busyList;
@@ -393,8 +391,7 @@ public class SBHModelManager implements SBHModelInterface {
 			}
 		} catch (Exception e) {
 			logger.error("Failed to export the SBH values for " + sbhName, e);
-			SBHModelException newEx = new SBHModelException("sbh.export.values.failed", new Object[] { sbhName, e.getLocalizedMessage() }, e);
-			throw newEx;
+			throw new SBHModelException("sbh.export.values.failed", new Object[] { sbhName, e.getLocalizedMessage() }, e);
 		} finally {
 			SBHUUIDCacheFactory.flushAndCloseCache(uuidCache);
 		}
@@ -448,9 +445,8 @@ public class SBHModelManager implements SBHModelInterface {
 		}
 		if (caughtException != null) {
 			logger.info("Failed to export the SBH definitions that match [" + searchKey + "] to the file [" + identifier + "]", caughtException);
-			SBHModelException newEx = new SBHModelException("sbh.search.error", new Object[] { searchKey, caughtException.getLocalizedMessage() },
+			throw new SBHModelException("sbh.search.error", new Object[] { searchKey, caughtException.getLocalizedMessage() },
 					caughtException);
-			throw newEx;
 		}
 		return retStr;
 
@@ -493,9 +489,8 @@ public class SBHModelManager implements SBHModelInterface {
 		}
 		if (caughtException != null) {
 			logger.error("Failed to search for " + searchKey, caughtException);
-			SBHModelException newEx = new SBHModelException("sbh.search.error", new Object[] { searchKey, caughtException.getLocalizedMessage() },
+			throw new SBHModelException("sbh.search.error", new Object[] { searchKey, caughtException.getLocalizedMessage() },
 					caughtException);
-			throw newEx;
 		}
 		return returnedList;
 
@@ -527,9 +522,8 @@ public class SBHModelManager implements SBHModelInterface {
 		}
 		if (caughtException != null) {
 			logger.error("Failed to search for " + sbhName, caughtException);
-			SBHModelException newEx = new SBHModelException("sbh.search.error", new Object[] { sbhName, caughtException.getLocalizedMessage() },
+			throw new SBHModelException("sbh.search.error", new Object[] { sbhName, caughtException.getLocalizedMessage() },
 					caughtException);
-			throw newEx;
 		}
 		return lastRunDef;
 
@@ -560,9 +554,8 @@ public class SBHModelManager implements SBHModelInterface {
 		}
 		if (caughtException != null) {
 			logger.error("Failed to update the last run definition for  SBH " + sbhName, caughtException);
-			SBHModelException newEx = new SBHModelException("sbh.search.error", new Object[] { sbhName, caughtException.getLocalizedMessage() },
+			throw new SBHModelException("sbh.search.error", new Object[] { sbhName, caughtException.getLocalizedMessage() },
 					caughtException);
-			throw newEx;
 		}
 	}
 
@@ -656,16 +649,13 @@ public class SBHModelManager implements SBHModelInterface {
 			
 		} catch (SQLException e) {
 			logger.error("Failed to delete SBH " + searchKey, e);
-			SBHModelException newEx = new SBHModelException("sbh.delete.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
-			throw newEx;
+			throw new SBHModelException("sbh.delete.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
 		} catch (ValidationException e) {
 			logger.error("Failed to delete SBH " + searchKey, e);
-			SBHModelException newEx = new SBHModelException("sbh.delete.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
-			throw newEx;
+			throw new SBHModelException("sbh.delete.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
 		} catch (MarshalException e) {
 			logger.error("Failed to delete SBH " + searchKey, e);
-			SBHModelException newEx = new SBHModelException("sbh.delete.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
-			throw newEx;
+			throw new SBHModelException("sbh.delete.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
 		}
 	}
 
@@ -707,9 +697,8 @@ public class SBHModelManager implements SBHModelInterface {
 			}
 		} catch (Exception e) {
 			logger.error("Failed to set SBH parameter " + searchKey + " type " + parameter, e);
-			SBHModelException newEx = new SBHModelException("sbh.set.parameter.failed", new Object[] { searchKey, parameter, e.getLocalizedMessage() },
+			throw new SBHModelException("sbh.set.parameter.failed", new Object[] { searchKey, parameter, e.getLocalizedMessage() },
 					e);
-			throw newEx;
 		}
 	}
 
@@ -841,16 +830,13 @@ public class SBHModelManager implements SBHModelInterface {
 			}
 		} catch (SQLException e) {
 			logger.error("Failed to re-provision SBH " + searchKey, e);
-			SBHModelException newEx = new SBHModelException("sbh.reprovision.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
-			throw newEx;
+			throw new SBHModelException("sbh.reprovision.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
 		} catch (ValidationException e) {
 			logger.error("Failed to re-provision SBH " + searchKey, e);
-			SBHModelException newEx = new SBHModelException("sbh.reprovision.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
-			throw newEx;
+			throw new SBHModelException("sbh.reprovision.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
 		} catch (MarshalException e) {
 			logger.error("Failed to re-provision SBH " + searchKey, e);
-			SBHModelException newEx = new SBHModelException("sbh.reprovision.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
-			throw newEx;
+			throw new SBHModelException("sbh.reprovision.failed", new Object[] { searchKey, e.getLocalizedMessage() }, e);
 		}
 	}
 
@@ -1272,8 +1258,7 @@ public class SBHModelManager implements SBHModelInterface {
 			// the dictionary.
 			if (!existFocal.equals(updateFocal)) {
 				logger.error("Failed to update SBH " + name + ". The focal entity has changed.");
-				SBHModelException newEx = new SBHModelException("sbh.validation.focal.changed", new Object[] { name, existFocal, updateFocal }, null);
-				throw newEx;
+				throw new SBHModelException("sbh.validation.focal.changed", new Object[] { name, existFocal, updateFocal }, null);
 			}
 			BusyHourDeterminer existDet = existingDef.getBusyHourDeterminer();
 			BusyHourDeterminer updateDet = updateDef.getBusyHourDeterminer();
@@ -1281,9 +1266,8 @@ public class SBHModelManager implements SBHModelInterface {
 			// the stored tables.
 			if (!compareDeterminers(existDet, updateDet)) {
 				logger.error("Failed to update SBH " + name + ". The determiner has changed.");
-				SBHModelException newEx = new SBHModelException("sbh.validation.determiner.changed",
+				throw new SBHModelException("sbh.validation.determiner.changed",
 						new Object[] { name, determinerToString(updateDet), determinerToString(existDet) }, null);
-				throw newEx;
 			}
 
 			// Validation runs with updateField false, so a field name that differs from the
@@ -1328,9 +1312,8 @@ public class SBHModelManager implements SBHModelInterface {
 
 		if (caughtException != null) {
 			logger.error("Failed to update SBH " + name, caughtException);
-			SBHModelException newEx = new SBHModelException("sbh.update.failed", new Object[] { updateDef.getName(), caughtException.getLocalizedMessage() },
+			throw new SBHModelException("sbh.update.failed", new Object[] { updateDef.getName(), caughtException.getLocalizedMessage() },
 					caughtException);
-			throw newEx;
 		}
 
 	}
@@ -1424,9 +1407,8 @@ public class SBHModelManager implements SBHModelInterface {
 
 		if (caughtException != null) {
 			logger.error("Failed to create SBH " + def.getName() + " " + caughtException.getMessage(), caughtException);
-			SBHModelException newEx = new SBHModelException("sbh.import.create.failed", new Object[] { def.getName(), caughtException.getLocalizedMessage() },
+			throw new SBHModelException("sbh.import.create.failed", new Object[] { def.getName(), caughtException.getLocalizedMessage() },
 					caughtException);
-			throw newEx;
 		}
 		logger.info("Done with create");
 	}
@@ -1441,8 +1423,7 @@ public class SBHModelManager implements SBHModelInterface {
 			populateStatus(def, dto);
 		} catch (SQLException sqle) {
 			logger.error("Failed to get updated history for " + name, sqle);
-			SBHModelException newEx = new SBHModelException("sbh.refresh.history.error", new Object[] { name, sqle.getLocalizedMessage() }, sqle);
-			throw newEx;
+			throw new SBHModelException("sbh.refresh.history.error", new Object[] { name, sqle.getLocalizedMessage() }, sqle);
 		}
 	}
 
@@ -1549,8 +1530,7 @@ public class SBHModelManager implements SBHModelInterface {
 			definitionDDL.deleteView(sbhName, interval);
 		} catch (SQLException e) {
 			logger.error("Failed to delete SBH views for " + sbhName, e);
-			SBHModelException newEx = new SBHModelException("sbh.create.view.failed", new Object[] { interval, sbhName, e.getLocalizedMessage() }, e);
-			throw newEx;
+			throw new SBHModelException("sbh.create.view.failed", new Object[] { interval, sbhName, e.getLocalizedMessage() }, e);
 		}
 
 	}

@@ -350,7 +350,6 @@ public class SBHModelManager implements SBHModelInterface {
 			throw new SBHModelException("sbh.export.values.failed", new Object[] { sbhName, wmde.getLocalizedMessage() }, wmde);
 		}
 		logger.info("Exporting the SBH values for " + sbhName);
-		StringBuffer retStr = new StringBuffer();
 
 		UUIDCache uuidCache = SBHUUIDCacheFactory.createCache(conn, def);
 
@@ -1176,8 +1175,7 @@ public class SBHModelManager implements SBHModelInterface {
 		// string form.
 		if (statusDTO.getLastRunStart() != null) {
 			lastRun.setStarttime(statusDTO.getLastRunStart());
-			long runSecs = statusDTO.getLastRunSecs();
-			lastRun.setDuration(runSecs);
+			lastRun.setDuration(statusDTO.getLastRunSecs());
 		}
 		lastRun.setResult("" + statusDTO.getResult());
 		if (statusDTO.getResultTxt() != null) {

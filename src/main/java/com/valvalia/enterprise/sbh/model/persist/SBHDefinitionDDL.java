@@ -781,7 +781,6 @@ public class SBHDefinitionDDL {
 		// interval; a name with no underscore throws here.
 		String start = tableName.substring(0, lastUnder);
 		ArrayList tableNames = new ArrayList();
-		BusyHourInterval interval = BusyHourInterval.DAILY;
 		for (Iterator iter = BusyHourInterval.iterator(); iter.hasNext();) {
 			tableNames.add(start + SBHConstants.getTableSuffix((BusyHourInterval) iter.next()));
 		}

@@ -16,11 +16,9 @@ public class SBHSorterFactory
         
         if( grouperStr != null && grouperStr.length() > 1 )
         {
-            SBHSorter sorter = null;
             try
             {
-            	sorter = ( SBHSorter ) Class.forName( grouperStr ).newInstance();
-            	return sorter;
+            	return ( SBHSorter ) Class.forName( grouperStr ).newInstance();
             }
             catch ( Exception e )
             {

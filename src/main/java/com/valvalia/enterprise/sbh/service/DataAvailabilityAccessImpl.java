@@ -299,11 +299,9 @@ public class DataAvailabilityAccessImpl implements DataAvailabilityAccess {
 							DaSummaryLocalHome.class);
 			session = home.create();
 		} catch (NamingException e) {
-			String message = "Failed to create session for DaSummarySession";
-			throw new ConfigurationException(message, e);
+			throw new ConfigurationException("Failed to create session for DaSummarySession", e);
 		} catch (CreateException e) {
-			String message = "Failed to create session for DaSummarySession";
-			throw new ConfigurationException(message, e);
+			throw new ConfigurationException("Failed to create session for DaSummarySession", e);
 		}
 		return session;
 	}	

@@ -20,7 +20,6 @@ import java.sql.Statement;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -33,26 +32,25 @@ public class SimpleKPIDAO extends BaseKPIDAO
         super(dict, fieldHelper, firstDayOfWeek);
     }
 
-    public void calculateBusyHourValuesSimple(Connection conn, SBHContext sbh, Map bhPegTables, SBHPeriod dataPeriod,
+    public void calculateBusyHourValuesSimple(Connection conn, SBHContext sbh, Map mergeMap, SBHPeriod dataPeriod,
                                               BusyHourInterval interval)
             throws SQLException, WmDictionaryException, SBHExecutionException {
 
-        // With no peg tables there is nothing to merge, so the global temp table is not populated
+        // With an empty mergeMap there is nothing to merge, so the global temp table is not populated
         // at all.
-        if (!bhPegTables.isEmpty())
+        if (!mergeMap.isEmpty())
         {
             // The temp table is filled once per call and shared by every merge context below, so
             // it must be loaded before the loop.
             populateGlobalTempTable(conn, sbh.getSbhId(), sbh.getName(), dataPeriod, interval);
 
-            Set bhPegTableEntries = bhPegTables.entrySet();
-            Iterator it = bhPegTableEntries.iterator();
+            Iterator it = mergeMap.entrySet().iterator();
             while (it.hasNext())
             {
-                Map.Entry bhPegTableEntry = (Map.Entry) it.next();
-                MergeContext context = (MergeContext)bhPegTableEntry.getKey();
-                List bhPegValues = (List)bhPegTableEntry.getValue();
-                mergeGlobalTempTableSimple(conn, context, bhPegValues, dataPeriod, interval);
+                Map.Entry entry = (Map.Entry) it.next();
+                MergeContext context = (MergeContext)entry.getKey();
+                List values = (List)entry.getValue();
+                mergeGlobalTempTableSimple(conn, context, values, dataPeriod, interval);
             }
         }
     }

@@ -244,14 +244,14 @@ public class FieldHelper {
         }
 
          //check if it is a UDC
-        if ((Object)detField instanceof WmUDCField) {
+        if (detField instanceof WmUDCField) {
             if (logger.isDebugEnabled()) {logger.debug("Field " + fieldInfo.getFieldName() +
                                                        " of entity " + entityName + " is a UDC");}
             fieldInfo.setUDC(true);
             // A UDC has no UUID mapping, so uuid is set to an empty string rather than looked up.
             fieldInfo.setUuid("");
             fieldInfo.setUDCSource(detField.getSource());
-            if (((WmUDCField)(Object)detField).getSbhDefinitionName() != null) {
+            if (((WmUDCField)detField).getSbhDefinitionName() != null) {
                 fieldInfo.setSBHUDC(true);
             }
              // get the mangled column name
@@ -311,8 +311,8 @@ public class FieldHelper {
             if(firstLevel)
                 fieldInfo.setFieldID(calc.getFieldId());
             WmExpNode f = calc.getExpression();
-            if ((Object)f instanceof WmExpNamedAttributeNode) {
-                WmExpNamedAttributeNode expNode = (WmExpNamedAttributeNode)(Object) f;
+            if (f instanceof WmExpNamedAttributeNode) {
+                WmExpNamedAttributeNode expNode = (WmExpNamedAttributeNode) f;
                 WmField innerField = expNode.getAttribute();
                 if (innerField instanceof WmStoredField) {
                     WmStoredField stored = (WmStoredField) innerField;

@@ -310,9 +310,9 @@ public class FieldHelper {
             // overwrite it.
             if(firstLevel)
                 fieldInfo.setFieldID(calc.getFieldId());
-            WmExpNode f = calc.getExpression();
-            if (f instanceof WmExpNamedAttributeNode) {
-                WmExpNamedAttributeNode expNode = (WmExpNamedAttributeNode) f;
+            WmExpNode expression = calc.getExpression();
+            if (expression instanceof WmExpNamedAttributeNode) {
+                WmExpNamedAttributeNode expNode = (WmExpNamedAttributeNode) expression;
                 WmField innerField = expNode.getAttribute();
                 if (innerField instanceof WmStoredField) {
                     WmStoredField stored = (WmStoredField) innerField;
@@ -339,7 +339,7 @@ public class FieldHelper {
                 // Any expression that is not a single named attribute is walked by
                 // getTrafficTables(), which collects tables but does not set the table name, uuid
                 // or peg on fieldInfo.
-                getTrafficTables(f, trafficTables);
+                getTrafficTables(expression, trafficTables);
             }
         }
 
@@ -361,33 +361,33 @@ public class FieldHelper {
 
         while (it.hasNext()) {
             Object child = it.next();
-            WmExpNamedAttributeNode x;
+            WmExpNamedAttributeNode attributeNode;
             if (child instanceof WmExpNamedAttributeNode) {
-                x = (WmExpNamedAttributeNode)child;
+                attributeNode = (WmExpNamedAttributeNode)child;
             } else {
                 continue;
             }
-            WmField y = x.getAttribute();
-            if (y instanceof WmStoredField) {
-                if (((WmStoredField)y).getTable().isTimeSeries()) {
-                    String tableName = ((WmStoredField)y).getTable().tableName();
+            WmField attribute = attributeNode.getAttribute();
+            if (attribute instanceof WmStoredField) {
+                if (((WmStoredField)attribute).getTable().isTimeSeries()) {
+                    String tableName = ((WmStoredField)attribute).getTable().tableName();
                     // The list stays free of duplicates, so a table referenced several times in
                     // one expression appears once.
                     if (!tableNames.contains(tableName))
                         tableNames.add(tableName);
                 }
-            } else if (y instanceof WmVendorNameField) {
+            } else if (attribute instanceof WmVendorNameField) {
                 continue;
-            } else if (y instanceof WmGroupField) {
-                WmGroupField group = (WmGroupField)y;
+            } else if (attribute instanceof WmGroupField) {
+                WmGroupField group = (WmGroupField)attribute;
                 WmCalcField[] calcs = group.getFields();
 
                 for (int j = 0; j < calcs.length; j++) {
                     WmExpNode expr = calcs[j].getExpression();
                     getTrafficTables(expr, tableNames);
                 }
-            } else if (y instanceof WmCalcField) {
-                WmCalcField calc = (WmCalcField)y;
+            } else if (attribute instanceof WmCalcField) {
+                WmCalcField calc = (WmCalcField)attribute;
                 getTrafficTables(calc.getExpression(), tableNames);
             }
         }

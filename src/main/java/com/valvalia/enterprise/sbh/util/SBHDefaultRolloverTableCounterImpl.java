@@ -7,10 +7,10 @@ import java.sql.Connection;
 
 public class SBHDefaultRolloverTableCounterImpl implements SBHRolloverTableCounter {
 	
-	private Connection c = null;
+	private Connection connection = null;
 	
 	public SBHDefaultRolloverTableCounterImpl(Connection connection) {
-		this.c = connection;
+		this.connection = connection;
 	}
 	
 	/**
@@ -27,7 +27,7 @@ public class SBHDefaultRolloverTableCounterImpl implements SBHRolloverTableCount
 			"\nSELECT table_count FROM sbh_entity_table_counter \n" +
 			"WHERE entity_table_root = '" + quote(tableRoot) + "'";
 		// -1 when no counter row exists; the resolver treats that as uninitialized.
-		return new WmSqlSimpleQuery( query ).executeForInt(c,-1);
+		return new WmSqlSimpleQuery( query ).executeForInt(connection,-1);
 	}
 
 	public void update(String tableRoot, int newValue) {
@@ -35,18 +35,18 @@ public class SBHDefaultRolloverTableCounterImpl implements SBHRolloverTableCount
 			"UPDATE sbh_entity_table_counter \n" +
 			" SET table_count = " + newValue + "\n" +
 			" WHERE entity_table_root = '" + quote(tableRoot) + "'";
-		new WmSqlUpdate( update ).execute(c);
+		new WmSqlUpdate( update ).execute(connection);
 	}
 	public void initialize(String tableRoot, int initialValue) {
 		new WmSqlUpdate(
 			"INSERT INTO sbh_entity_table_counter" +
 			" (entity_table_root, table_count)" +
-			" VALUES ('" + quote(tableRoot) + "', " + initialValue + ")" ).execute(c);
+			" VALUES ('" + quote(tableRoot) + "', " + initialValue + ")" ).execute(connection);
 	}
 
 	public int getColumnCount(String tableName) {
 		return new WmSqlSimpleQuery(
 			"SELECT count(*) FROM all_tab_columns WHERE upper( table_name ) = '" +
-			quote(tableName.toUpperCase()) + "'" ).executeForInt(c,0);
+			quote(tableName.toUpperCase()) + "'" ).executeForInt(connection,0);
 	}
 }

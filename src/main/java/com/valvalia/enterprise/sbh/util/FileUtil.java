@@ -63,8 +63,7 @@ public class FileUtil
 			fis.close();
 		}
 
-		String outStr = strBuf.toString();
-		return outStr;
+		return strBuf.toString();
 	}
 	
 	/**
@@ -79,17 +78,17 @@ public class FileUtil
 	{
 		// Looks the name up through the class loader, so it is relative to the classpath root with
 		// no leading '/'.
-		InputStream str = FileUtil.class.getClassLoader().getResourceAsStream(resourceName);
-		if ( str == null )
+		InputStream stream = FileUtil.class.getClassLoader().getResourceAsStream(resourceName);
+		if ( stream == null )
 			throw new IllegalStateException("Resource not found: " + resourceName);
 		
-		InputStreamReader bufStream = new InputStreamReader(str);
+		InputStreamReader reader = new InputStreamReader(stream);
 		char[] buffer = new char[200];
 		StringBuffer strBuf = new StringBuffer();
 		int numRead = -1;
 		try {
 			do {
-				numRead = bufStream.read(buffer);
+				numRead = reader.read(buffer);
 				if(numRead == 200) 
 				strBuf.append(buffer);
 				else
@@ -100,11 +99,10 @@ public class FileUtil
 			
 			} while (numRead > 0);
 		} finally {
-			bufStream.close();
+			reader.close();
 		}
 
-		String outStr = strBuf.toString();
-		return outStr;
+		return strBuf.toString();
 	}
 
 }

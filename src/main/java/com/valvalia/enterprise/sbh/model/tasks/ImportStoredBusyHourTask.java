@@ -1,6 +1,7 @@
 package com.valvalia.enterprise.sbh.model.tasks;
 
 import com.valvalia.enterprise.sbh.SBHSession;
+import com.valvalia.enterprise.sbh.model.SBHModelInterface;
 import com.valvalia.enterprise.sbh.util.FileUtil;
 
 import org.apache.tools.ant.BuildException;
@@ -33,13 +34,13 @@ public class ImportStoredBusyHourTask extends StoredBusyHourTask
             // An unrecognized mode matches none of these checks, so the session keeps whatever
             // action-if-exists it already had.
             if (mode.equals(EXISTS_UPDATE))
-                session.setActionIfExists(0);
+                session.setActionIfExists(SBHModelInterface.EXISTS_UPDATE);
 
             if (mode.equals(EXISTS_FAIL))
-                session.setActionIfExists(1);
+                session.setActionIfExists(SBHModelInterface.EXISTS_FAIL);
 
             if (mode.equals(EXISTS_IGNORE))
-                session.setActionIfExists(2);
+                session.setActionIfExists(SBHModelInterface.EXISTS_IGNORE);
 
 
             // An explicit file name wins over a fileset; a fileset is only scanned when no file

@@ -4,7 +4,6 @@ import com.comnitel.log.manager.LoggingManager;
 import com.comnitel.log.spi.CTLogger;
 import com.valvalia.enterprise.sbh.SBHSession;
 import com.valvalia.enterprise.sbh.SBHSessionHome;
-import com.valvalia.enterprise.sbh.SBHSessionRemote;
 import com.valvalia.enterprise.sbh.service.SBHPeriod;
 import com.watchmark.common.util.LocalizedMessage;
 
@@ -90,16 +89,13 @@ public abstract class StoredBusyHourTask extends Task
 		Hashtable table = new Hashtable();
 
 		// JNDI properties
-		log("Retrieving connection to SBHModelSession on " + getJndiURL(),4);
+		log("Retrieving connection to SBHModelSession on " + getJndiURL(),Project.MSG_DEBUG);
 		table.put("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
 		table.put("java.naming.provider.url", getJndiURL());
 		Context context = fact.getInitialContext(table);
 
-		Object obj = context.lookup("SBHSessionHome");
-
-		SBHSessionHome home = (SBHSessionHome) obj;
-		SBHSessionRemote session = home.create();
-		return session;
+		SBHSessionHome home = (SBHSessionHome) context.lookup("SBHSessionHome");
+		return home.create();
 	}
     
     /**

@@ -205,10 +205,10 @@ public abstract class StoredBusyHourTask extends Task
 	/**
 	 * True for a non-null, non-empty string. Whitespace counts as defined.
 	 */
-	private static boolean defined(String startStr) {
+	private static boolean defined(String value) {
 		boolean defined = false;
 		
-		if(startStr != null && !startStr.equalsIgnoreCase(""))
+		if(value != null && !value.equalsIgnoreCase(""))
 			defined = true;
 		
 		return defined;

@@ -113,16 +113,16 @@ public class ExportStoredBusyHourTask extends StoredBusyHourTask
             {
             	// The directory is checked before any session call, so a missing or non-directory
             	// path fails without listing definitions.
-            	File test = new File(this.getDirName());
+            	File directory = new File(this.getDirName());
 
-                if (!test.exists())
+                if (!directory.exists())
                 {
                     String message = buildMessage("sbh.directory.nonexistant",new Object[] {getDirName()});
                     throw new BuildException(message);
                 } 
                 else 
                 {
-                    if (!test.isDirectory()) 
+                    if (!directory.isDirectory()) 
                     {
                         String message = buildMessage("sbh.directory.notdir",new Object[] {getDirName()});
                         throw new BuildException(message);
@@ -214,13 +214,13 @@ public class ExportStoredBusyHourTask extends StoredBusyHourTask
 
             if (this.getDirName() != null && this.getDirName().length() > 0) {
 
-                File test = new File(this.getDirName());
-                if (!test.exists()) {
+                File directory = new File(this.getDirName());
+                if (!directory.exists()) {
 
                     String message = buildMessage("sbh.directory.nonexistant",new Object[] {getDirName()});
                     throw new BuildException(message);
                 } else {
-                    if (!test.isDirectory()) {
+                    if (!directory.isDirectory()) {
                         String message = buildMessage("sbh.directory.notdir",new Object[] {getDirName()});
                         throw new BuildException(message);
                     }

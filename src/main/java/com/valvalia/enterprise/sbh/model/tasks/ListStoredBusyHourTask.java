@@ -73,8 +73,7 @@ public class ListStoredBusyHourTask extends StoredBusyHourTask
             {
                 if (ostream != null) {
                     if (getMode().equals(ListStoredBusyHourTask.MODE_DETAIL)) {
-                        String detail = getDetailedMsg(def);
-                        ostream.println(detail);
+                        ostream.println(getDetailedMsg(def));
                     }
                     else {
                         ostream.println(getSimpleMsg(def));
@@ -115,8 +114,6 @@ public class ListStoredBusyHourTask extends StoredBusyHourTask
 
         // Info on the particular busy hour def
         message.append(buildMessage("sbh.definition.simpleinfo", new Object[] {def.getName(), state, Integer.valueOf(def.getBusyHourAttributes().getPriority())}));
-
-        BusyHourInterval interval = BusyHourInterval.DAILY;
 
         // Each interval yields its own status line, or a no-information line when the definition
         // has no status for that interval.

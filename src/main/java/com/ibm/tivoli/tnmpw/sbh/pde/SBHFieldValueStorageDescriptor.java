@@ -42,7 +42,7 @@ public class SBHFieldValueStorageDescriptor
 		this.cols = newCols;
 		if (cols.size() > 0)
 		{
-			this.mainCol = (String) cols.get(0);
+			this.mainCol = cols.get(0);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class SBHFieldValueStorageDescriptor
 
 	public String[] getColumns() 
 	{
-		return (String[]) cols.toArray(new String[cols.size()]);
+		return cols.toArray(new String[cols.size()]);
 	}
 
 	public String getTable() 

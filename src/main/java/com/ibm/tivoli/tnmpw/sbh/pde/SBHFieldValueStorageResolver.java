@@ -82,6 +82,6 @@ public class SBHFieldValueStorageResolver
 			throw new RuntimeException("field " + field + " is unknown in storage map: " +
 		                               byField.entrySet());
 		}
-		return (SBHFieldValueStorageDescriptor) byField.get(key);
+		return byField.get(key);
 	}
 }

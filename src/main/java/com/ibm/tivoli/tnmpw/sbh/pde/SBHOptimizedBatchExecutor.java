@@ -258,7 +258,7 @@ public class SBHOptimizedBatchExecutor
 		}
 
 		Integer expectedNumberOfValues = 
-                             (Integer) expectedValuesInStatements.get(upperCaseTable);
+                             expectedValuesInStatements.get(upperCaseTable);
 		if (expectedNumberOfValues.intValue() != columnValues.size())
 		{
 		    throw new RuntimeException("mismatch between expected values: " + 
@@ -287,7 +287,7 @@ public class SBHOptimizedBatchExecutor
 			int valuesSize = columnValues.size();
 			for (int i = 0; i < columnValues.size(); i++)
 			{
-			    Number value = (Number) columnValues.get(i);
+			    Number value = columnValues.get(i);
 			    if (value != null)
 			    {
 			        double val = value.doubleValue();
@@ -351,7 +351,7 @@ public class SBHOptimizedBatchExecutor
 		                       fieldValueStatements.hasNext(); )
 		    {
 		    	logger.info("finishFieldValues() - clearing batch (" + addedSoFar + ") and closing statement");
-		        PreparedStatement ps = (PreparedStatement) fieldValueStatements.next();
+		        PreparedStatement ps = fieldValueStatements.next();
 	            ps.executeBatch();
 	            WmSqlUtil.close(ps);
 		        connection.commit();

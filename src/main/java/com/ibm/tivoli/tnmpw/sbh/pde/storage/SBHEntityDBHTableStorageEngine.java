@@ -125,7 +125,7 @@ public class SBHEntityDBHTableStorageEngine implements SBHDBHTableStorageInterfa
     public void add(String key, int instanceId, Date hour, String forTable, List<Number> columnValues)
     throws RuntimeException {
         String upperCaseTable = forTable.toUpperCase();
-        PreparedStatement st = (PreparedStatement) fieldValuesStatements.get(upperCaseTable);
+        PreparedStatement st = fieldValuesStatements.get(upperCaseTable);
         if (st == null)
             throw new RuntimeException("no prepared statement found for busy hour values table: " + forTable);
         
@@ -135,7 +135,7 @@ public class SBHEntityDBHTableStorageEngine implements SBHDBHTableStorageInterfa
         Iterator<Number> checkForNulls = columnValues.iterator();
         Number v = null;
         while (checkForNulls.hasNext()) {
-            v = (Number) checkForNulls.next();
+            v = checkForNulls.next();
             if (v != null) {
                 allNulls = false;
                 break;
@@ -149,7 +149,7 @@ public class SBHEntityDBHTableStorageEngine implements SBHDBHTableStorageInterfa
         
         // The count of values must match the registered columns, or the parameter positions below
         // would be wrong.
-        int expectedNumberOfValues = ((Integer) expectedValuesInStatements.get(upperCaseTable)).intValue();
+        int expectedNumberOfValues = expectedValuesInStatements.get(upperCaseTable).intValue();
         if (expectedNumberOfValues != columnValues.size())
             throw new RuntimeException("mismatch between expected values: " + 
                     expectedNumberOfValues + " and available busy hours to insert: " +
@@ -168,7 +168,7 @@ public class SBHEntityDBHTableStorageEngine implements SBHDBHTableStorageInterfa
             int valuesSize = columnValues.size();
             Number value = null;
             for (int i = 0; i < columnValues.size(); i++) {
-                value = (Number) columnValues.get(i);
+                value = columnValues.get(i);
                 if (value != null) {
                     double val = value.doubleValue();
                     // negligible values are stored as zero
@@ -213,7 +213,7 @@ public class SBHEntityDBHTableStorageEngine implements SBHDBHTableStorageInterfa
             Iterator<PreparedStatement> fieldValueStatements = fieldValuesStatements.values().iterator();
             while (fieldValueStatements.hasNext()) {
                 logger.info("finish() - clearing batch (" + addedSoFar + ") and closing statement");
-                PreparedStatement ps = (PreparedStatement) fieldValueStatements.next();
+                PreparedStatement ps = fieldValueStatements.next();
                 // Each table's remaining batch is sent, closed and committed in turn; a failure
                 // stops the loop and leaves later statements unflushed, and all are closed.
                 ps.executeBatch();

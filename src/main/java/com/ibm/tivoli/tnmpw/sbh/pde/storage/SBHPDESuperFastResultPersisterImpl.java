@@ -139,7 +139,7 @@ public class SBHPDESuperFastResultPersisterImpl implements SBHPDEResultPersister
             Iterator<SBHFieldValueStorageDescriptor> rawValues =
                     value.getBusyHourValues().iterator();
             while (rawValues.hasNext()) {
-                SBHFieldValueStorageDescriptor desc = (SBHFieldValueStorageDescriptor) rawValues.next();
+                SBHFieldValueStorageDescriptor desc = rawValues.next();
                 String tab = desc.getTable();
                 if (!groupedValues.containsKey(tab)) 
                     groupedValues.put(tab, new ArrayList<Number>());

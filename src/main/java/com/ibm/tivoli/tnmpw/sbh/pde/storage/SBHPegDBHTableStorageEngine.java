@@ -67,7 +67,7 @@ public class SBHPegDBHTableStorageEngine implements SBHDBHTableStorageInterface 
             storageTable.setInsertStatement( connection.prepareStatement( insertSql ) );
             // add() rejects any row whose value count differs from this, since the insert has
             // exactly three key parameters plus one per column.
-            storageTable.setExpectedNumberOfValues( new Integer( columns.length ) );
+            storageTable.setExpectedNumberOfValues( columns.length );
             // Entries are keyed by the name exactly as given, but add() looks them up with
             // forTable.toUpperCase(), so tables should be registered in upper case.
             storageTableMap.put( dbhTable, storageTable );

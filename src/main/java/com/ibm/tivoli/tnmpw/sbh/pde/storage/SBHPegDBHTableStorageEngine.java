@@ -305,10 +305,10 @@ public class SBHPegDBHTableStorageEngine implements SBHDBHTableStorageInterface 
         try {
             // Every registered table is merged, even one that received no rows since its last
             // batch. Its min and max keys may then be unset.
-            for ( Iterator<Map.Entry<String,DestinationStorageTable>> fieldValueStatements = storageTableMap.entrySet().iterator();
-                  fieldValueStatements.hasNext(); ) {
+            for ( Iterator<Map.Entry<String,DestinationStorageTable>> storageTableEntries = storageTableMap.entrySet().iterator();
+                  storageTableEntries.hasNext(); ) {
                 Map.Entry<String, DestinationStorageTable> entry =
-                     fieldValueStatements.next();
+                     storageTableEntries.next();
                 currentTable = entry.getValue();
                 logger.info( "finish() - clearing batch and closing statement for: " + currentTable );
 

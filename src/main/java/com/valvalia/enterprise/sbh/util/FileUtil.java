@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 
 /**
  * Utility for working with files.
@@ -41,29 +42,7 @@ public class FileUtil
 	 */
 	public static String fileToString( String fileName) throws IOException
 	{
-		FileReader fis = new FileReader(fileName);
-		// A full 200-char read appends the whole buffer; a shorter read copies only numRead chars.
-		// read returns -1 at end of stream, so the copy loop does nothing and the do-while stops.
-		char[] buffer = new char[200];
-		StringBuffer strBuf = new StringBuffer();
-		int numRead = -1;
-		try {
-			do {
-				numRead = fis.read(buffer);
-				if(numRead == 200) 
-				strBuf.append(buffer);
-				else
-				{
-				for(int x =0; x < numRead; x++)
-					strBuf.append(buffer[x]);
-				}
-			
-			} while (numRead > 0);
-		} finally {
-			fis.close();
-		}
-
-		return strBuf.toString();
+		return readAll(new FileReader(fileName));
 	}
 	
 	/**
@@ -82,7 +61,16 @@ public class FileUtil
 		if ( stream == null )
 			throw new IllegalStateException("Resource not found: " + resourceName);
 		
-		InputStreamReader reader = new InputStreamReader(stream);
+		return readAll(new InputStreamReader(stream));
+	}
+
+	/**
+	 * Reads reader to its end, closes it and returns what it read.
+	 */
+	private static String readAll( Reader reader) throws IOException
+	{
+		// A full 200-char read appends the whole buffer; a shorter read copies only numRead chars.
+		// read returns -1 at end of stream, so the copy loop does nothing and the do-while stops.
 		char[] buffer = new char[200];
 		StringBuffer strBuf = new StringBuffer();
 		int numRead = -1;

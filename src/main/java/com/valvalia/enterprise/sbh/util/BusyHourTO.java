@@ -62,20 +62,7 @@ public class BusyHourTO implements Comparable
     {
         this.instanceId = instanceId;
         this.entityName = entityName;
-        this.hour = hour;
-
-        try
-        {
-            // The timestamp is parsed from the hour string, here and again in setHour.
-            tstamp = new Timestamp(formatter.parse(this.hour).getTime());
-        }
-        catch (ParseException pe)
-        {
-            logger.error(pe);
-            // A hour string that does not match "yyyy-MM-dd HH" fails construction instead of
-            // leaving a null timestamp.
-            throw new SBHExecutionException(pe);
-        }
+        setHour(hour);
     }
 
     /**
@@ -149,10 +136,14 @@ public class BusyHourTO implements Comparable
     {
         try
         {
+            // The timestamp is parsed from the hour string.
             tstamp = new Timestamp(formatter.parse(hour).getTime());
         }
         catch (ParseException pe)
         {
+            logger.error(pe);
+            // A hour string that does not match "yyyy-MM-dd HH" fails instead of leaving the
+            // timestamp out of step.
             throw new SBHExecutionException(pe);
         }
         this.hour = hour;
